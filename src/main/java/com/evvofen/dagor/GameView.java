@@ -124,7 +124,7 @@ public final class GameView extends GLSurfaceView {
             break;
             case MotionEvent.ACTION_MOVE:
             {
-    			final int pointerIdx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+    			final int pointerIdx = i;
 			    final int pointerId = event.getPointerId(pointerIdx);
 			    queueMotionEvent(pointerId, 2 /* move */, 
 			    		event.getX(pointerIdx),
