@@ -328,6 +328,8 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 				int status = 0;
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(10000);
 					status = connection.getResponseCode();
 					if (status == HttpURLConnection.HTTP_OK) {
 						Properties data = new Properties();
