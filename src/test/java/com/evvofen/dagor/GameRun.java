@@ -32,7 +32,7 @@ public class GameRun {
 		return new File(Environment.getExternalStorageDirectory(), "FantasyConflict");
 	}
 
-	/** External storage mounted with free blocks (of 4096 bytes) as given. */
+	/** External storage in the given state, with the given free blocks of 4096 bytes. */
 	public static void storage(String state, int freeBlocks) {
 		ShadowEnvironment.setExternalStorageState(state);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeBlocks, freeBlocks, freeBlocks);
