@@ -87,6 +87,11 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 					Log.v(Dagor.TAG, "Initialize engine...");
 				}
 				engineInitialized = Dagor.Init(a.getRootPath(), a.getPakPath()) == 0;		
+				if (!engineInitialized) {
+					// No loop on an engine that failed to init: the game closes as when its loop ends.
+					a.onClose();
+					return;
+				}
 				mainWindow = Dagor.GetMainWindow();
 				running = true;
 				a.runOnUiThread(new Runnable() {

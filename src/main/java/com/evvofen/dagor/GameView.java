@@ -86,7 +86,7 @@ public final class GameView extends GLSurfaceView {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 	
@@ -104,6 +104,8 @@ public final class GameView extends GLSurfaceView {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				{
 					final int pointerIdx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+					// Only that pointer went down: it is sent once, not once per pointer.
+					if (i != pointerIdx) break;
 					final int pointerId = event.getPointerId(pointerIdx);
 					queueMotionEvent(pointerId, 1 /* down */, 
 							event.getX(pointerIdx),
@@ -115,6 +117,7 @@ public final class GameView extends GLSurfaceView {
             case MotionEvent.ACTION_POINTER_UP:
             {
     			final int pointerIdx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            	if (i != pointerIdx) break;
             	final int pointerId = event.getPointerId(pointerIdx);
             	queueMotionEvent(pointerId, 0 /* up */, 
             			event.getX(pointerIdx), 
@@ -159,7 +162,8 @@ public final class GameView extends GLSurfaceView {
 	@Override
 	public final void onResume() {
 		if (Dagor.DEBUG) Log.v(Dagor.TAG, "** GLView onResume");
-		super.onResume();
+		// Asked for before the GL thread resumes, so its next surface change re-inits the engine.
 		renderer.requestReinit();
+		super.onResume();
 	}
 }

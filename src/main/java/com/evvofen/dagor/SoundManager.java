@@ -122,7 +122,7 @@ public class SoundManager {
 	}
 	
 	public final void playMusic(String name, float volume) {
-		if (currentMusic != name) {
+		if (!name.equals(currentMusic)) {
 			if (currentMusic != null) {
 				previousMusic = currentMusic;
 				if (Dagor.DEBUG) {
@@ -153,6 +153,10 @@ public class SoundManager {
 					if (Dagor.DEBUG) {
 						Log.e(Dagor.TAG, e.getMessage(), e);
 					}
+					// A track that cannot be prepared is not kept, so nothing starts it later.
+					mp.release();
+					currentMusic = null;
+					return;
 				}
 			    if (Dagor.DEBUG) {
 			    	Log.v(Dagor.TAG, "Before play music [" + basePath + "/" + name + "]");

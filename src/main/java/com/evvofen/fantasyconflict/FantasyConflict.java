@@ -102,9 +102,11 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 			// Only the byte count is compared, so an archive that changed but kept the same size
 			// counts as up to date. available() on the asset stream stands in for the asset's
 			// total length.
-			if(f.length() != testIS.available())
+			int assetSize = testIS.available();
+			testIS.close();
+			if(f.length() != assetSize)
 			{
-				if(Dagor.DEBUG) Log.v("dagor-Android", "file '" + archiveName + "' changed. Old size " + f.length() + ", new size " + testIS.available());
+				if(Dagor.DEBUG) Log.v("dagor-Android", "file '" + archiveName + "' changed. Old size " + f.length() + ", new size " + assetSize);
 				return false;
 			}
 		} catch(IOException ioe)
@@ -168,7 +170,9 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 					testIS = getAssets().open(file2Copy);
 					// The thread checks the size again itself, so it skips the copy if the archive
 					// already matches by the time it runs.
-					if(!outf.exists() || outf.length() != testIS.available())
+					boolean changed = !outf.exists() || outf.length() != testIS.available();
+					testIS.close();
+					if(changed)
 					{
 						if(Dagor.DEBUG) Log.v("dagor-Android", "Copy file '" + file2Copy + "' to sdcard");
 						
@@ -179,19 +183,26 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 						byte[] bytes = new byte[1024];
 						int read;
 						// The copy stops at the first read that returns 0 or -1. The partial file
-						// is left in place if an IOException escapes.
-						while ((read = is.read(bytes)) > 0)
+						// is left in place if the copy fails.
+						try
 						{
-							os.write(bytes, 0, read);
+							while ((read = is.read(bytes)) > 0)
+							{
+								os.write(bytes, 0, read);
+							}
+						} finally
+						{
+							is.close();
+							os.close();
 						}
-						is.close();
-						os.close();
 					}
 				} catch(IOException ioe)
 				{
-					// Copy failures escape as RuntimeException on this worker thread, so no
-					// completion message is sent and the game view is never set up.
-					throw new RuntimeException(ioe);
+					// A copy failure, such as a full or removed card, shows the storage error dialog,
+					// whose Ok finishes the activity. No completion message is sent, so the game view
+					// is never set up.
+					showErrorDialog("Unable to write game data. Unlock data storage on your device and try again.");
+					return;
 				}
 				int delay = 100;
 				Thread.sleep(delay);

@@ -120,6 +120,14 @@ public class ActivityTest {
 		flushGl(game);
 		frame(game);
 		assertTrue(game.isFinishing());
+
+		FantasyConflict failed = launch().get();
+		assertTrue(new File(dataDir(), "FantasyConflict.7z").delete());
+		int loops = Collections.frequency(journal(), "MainLoop");
+		surface(failed, 800, 480);
+		frame(failed);
+		assertEquals("no loop on an engine that failed to init", loops, Collections.frequency(journal(), "MainLoop"));
+		assertTrue(failed.isFinishing());
 	}
 
 	@Test
@@ -190,6 +198,8 @@ public class ActivityTest {
 				"QueueMotionEvent 1 0 2 11 21 1", "QueueMotionEvent 1 1 2 31 41 1",
 				"QueueMotionEvent 1 1 0 31 41 1", "QueueTrackballEvent 1 2 1.5 -2"})
 			assertTrue(line + " in " + lines, lines.contains(line));
+		assertEquals("each down and up once, each pointer's move", 5,
+				lines.stream().filter(line -> line.startsWith("QueueMotionEvent")).count());
 	}
 
 	@Test
