@@ -1,5 +1,6 @@
 package com.evvofen.dagor;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -48,7 +49,7 @@ public final class StringCipher {
         try {
             byte[] encodedString = str.getBytes("UTF8");
             // Encode bytes to base64 to get a string
-            return com.a.a.c.a.a(encryptCipher.doFinal(encodedString));
+            return Base64.encodeToString(encryptCipher.doFinal(encodedString), Base64.NO_WRAP);
         } catch (javax.crypto.BadPaddingException e) {
         } catch (IllegalBlockSizeException e) {
         } catch (UnsupportedEncodingException e) {
@@ -59,14 +60,14 @@ public final class StringCipher {
 
     public final String decrypt(String str) {
         try {
-            byte[] decodedString = com.a.a.c.a.a(str);
+            byte[] decodedString = Base64.decode(str, Base64.DEFAULT);
             byte[] utf8 = decryptCipher.doFinal(decodedString);
             return new String(utf8, "UTF8");
         } catch (javax.crypto.BadPaddingException e) {
         } catch (IllegalBlockSizeException e) {
         } catch (UnsupportedEncodingException e) {
         } catch (java.io.IOException e) {
-        } catch (com.a.a.c.b e) {
+        } catch (IllegalArgumentException e) {
             if (Dagor.DEBUG) {
                 Log.e(Dagor.TAG, "Base64 decoding failed.");
             }
