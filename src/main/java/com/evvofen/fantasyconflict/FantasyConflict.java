@@ -26,8 +26,9 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.market.billing.core.Billing;
-import com.tapjoy.j;
-import com.tapjoy.o;
+import com.tapjoy.TapjoyConnect;
+import com.tapjoy.TapjoyEarnedPointsNotifier;
+import com.tapjoy.TapjoyNotifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-public class FantasyConflict extends MainApp implements DialogInterface.OnDismissListener, j, o
+public class FantasyConflict extends MainApp implements DialogInterface.OnDismissListener, TapjoyEarnedPointsNotifier, TapjoyNotifier
 {
 	private String dialogMessage;
 	private String dataDir; // = externalDir + "/FantasyConflict/";
@@ -301,7 +302,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	}	
 	
 	@Override
-	public final void g(int tapPointsEarned)
+	public final void earnedTapPoints(int tapPointsEarned)
 	{
 		if(Dagor.DEBUG) Log.d("dagor-Android","You've just earned " + tapPointsEarned + " Tap Points!");
 		
@@ -310,14 +311,14 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	}
 
 	@Override
-	public final void b(String currencyName, int pointTotal)
+	public final void getUpdatePoints(String currencyName, int pointTotal)
 	{
 		if(Dagor.DEBUG) Log.d("dagor-Android","currencyName: " + currencyName);
 		if(Dagor.DEBUG) Log.d("dagor-Android","pointTotal: " + pointTotal);
 	}
 
 	@Override
-	public final void p(java.lang.String error)
+	public final void getUpdatePointsFailed(String error)
 	{
 		if(Dagor.DEBUG) Log.e("dagor-Android","getTapPoints error: " + error);
 
@@ -355,9 +356,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	@Override
 	protected final void onResetState()
 	{
-		com.tapjoy.e.a();
-
-		com.tapjoy.e.b();
+		TapjoyConnect.getTapjoyConnectInstance().showOffers();
 	}
 
 	@Override
@@ -563,9 +562,8 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		}
 		else
 		{
-			com.tapjoy.e.a(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
-			com.tapjoy.e.a();
-			com.tapjoy.e.a((j) this);
+			TapjoyConnect.requestTapjoyConnect(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
+			TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(this);
 			
 			setContentView(R.layout.main);
 			
@@ -634,8 +632,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		super.onPause();
 		if(!skipNative)
 		{
-			com.tapjoy.e.a();
-			com.tapjoy.e.c();
+			TapjoyConnect.getTapjoyConnectInstance().appPause();
 		}
 	}
 	
@@ -646,8 +643,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		super.onResume();
 		if(!skipNative)
 		{
-			com.tapjoy.e.a();
-			com.tapjoy.e.a((o) this);
+			TapjoyConnect.getTapjoyConnectInstance().getTapPoints(this);
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class EngineServicesTest {
 		assertTrue("asked on resume", logs("Tapjoy").contains("points asked"));
 		JNIProxy.MoreGames();
 		assertTrue(logs("Tapjoy").contains("offer wall"));
-		game.g(25);
+		game.earnedTapPoints(25);
 		assertTrue(journal().contains("AddMoney 25"));
 	}
 
