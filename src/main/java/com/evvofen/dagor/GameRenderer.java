@@ -111,7 +111,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 				Dagor.ReInit();
 				needsReinit = false;
 				running = true;
-				a.nativeEvent();
+				a.resumeAudio();
 				a.runOnUiThread(new Runnable() {
 					public final void run() {
 						a.onSetupUi();

@@ -16,11 +16,11 @@ public class JNIProxy {
   }
 
   public static int PurchaseContent(String id, String payload) {
-    return app.buyContentV3(id, payload);
+    return app.purchaseContent(id, payload);
   }
 
   public static void RestorePurchases() {
-    app.startIapSetup();
+    app.restorePurchases();
   }
 
   public static int GetLastPurchaseResponse() {
@@ -56,23 +56,23 @@ public class JNIProxy {
   }
 
   public static void LogStatEvent(String event) {
-    app.showMessage(event);
+    app.logStatEvent(event);
   }
 
   public static void LogStatTimedEvent(String event, boolean start) {
-    app.forwardBool(event, start);
+    app.logStatTimedEvent(event, start);
   }
 
   public static void LogStatParamsBegin() {
-    app.clearPending();
+    app.beginStatParams();
   }
 
   public static void LogStatParamsAdd(String name, String value) {
-    app.putPending(name, value);
+    app.addStatParam(name, value);
   }
 
   public static void LogStatParamsEnd(String name) {
-    app.flushPending(name);
+    app.endStatParams(name);
   }
 
   public static void PostAchievement(String name) {
@@ -84,7 +84,7 @@ public class JNIProxy {
   }
 
   public static void MoreGames() {
-    app.onResetState();
+    app.onShowOffers();
   }
 
   public static void ShowKeyboard(String text) {
@@ -100,7 +100,7 @@ public class JNIProxy {
   }
 
   public static void ShowAds(int value) {
-    app.showAdPosition(value);
+    app.showAds(value);
   }
 
   public static void HideAds() {
@@ -108,47 +108,47 @@ public class JNIProxy {
   }
 
   public static int LoadSound(String name) {
-    return app.getNativeInt(name);
+    return app.loadSound(name);
   }
 
   public static int PlaySound(int id, boolean loop, float volume) {
-    return app.queryGameValue(id, loop, volume);
+    return app.playSound(id, loop, volume);
   }
 
   public static boolean ResumeSound(int id) {
-    return app.hasNativeFlag(id);
+    return app.resumeSound(id);
   }
 
   public static void StopSound(int id) {
-    app.nativeSetInt(id);
+    app.stopSound(id);
   }
 
   public static void PreloadAllSounds() {
-    app.nativeRelease();
+    app.preloadAllSounds();
   }
 
   public static void PauseAll() {
-    app.nativeStart();
+    app.pauseAllSounds();
   }
 
   public static void ResumeAll() {
-    app.nativeStop();
+    app.resumeAllSounds();
   }
 
   public static void SetMusicVolume(String name, float volume) {
-    app.applyNativeFloat(name, volume);
+    app.setMusicVolume(name, volume);
   }
 
   public static void SetSoundVolume(int id, float volume) {
-    app.setNativeFloat(id, volume);
+    app.setSoundVolume(id, volume);
   }
 
   public static void PlayMusic(String name, float volume) {
-    app.setNativeValue(name, volume);
+    app.playMusic(name, volume);
   }
 
   public static void PauseMusic() {
-    app.nativePause();
+    app.pauseMusic();
   }
 
   public static void Setup(MainApp owner) {
@@ -193,15 +193,15 @@ public class JNIProxy {
   }
 
   public static void ShowHeyzapAchievements() {
-    app.heyzapPromptAsync();
+    app.showHeyzapAchievements();
   }
 
   public static void ShowHeyzapDashboard() {
-    app.heyzapPreloadAsync();
+    app.showHeyzapDashboard();
   }
 
   public static void ShowHeyzapLeaderboards() {
-    app.heyzapPrefetchAsync();
+    app.showHeyzapLeaderboards();
   }
 
   public static String PutInt(int i1, int i2) {

@@ -49,7 +49,7 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 	private String publicKey;
 	private String appId;
 	private String marketMessage;
-	private HashMap pending = new HashMap();
+	private HashMap statParams = new HashMap();
 	private ArrayList achievements = new ArrayList();
 	private volatile Properties serverData = new Properties();
 
@@ -59,13 +59,13 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 
 	protected abstract String getStoreMessage(Billing.PurchaseState state);
 
-	protected abstract void onResetState();
+	protected abstract void onShowOffers();
 
-	protected abstract void onSendPending(String eventName, HashMap pending);
+	protected abstract void onLogEventParams(String eventName, HashMap params);
 
-	protected abstract void onSetBool(String eventName, boolean begin);
+	protected abstract void onLogTimedEvent(String eventName, boolean begin);
 
-	protected abstract void onShowMessage(String message);
+	protected abstract void onLogEvent(String eventName);
 
 	protected abstract void setAdPosition(AdPosition position);
 
@@ -120,7 +120,7 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 	/**
 	 * Called after the engine was re-initialized: resumes what onPause paused.
 	 */
-	public final void nativeEvent() {
+	public final void resumeAudio() {
 		soundManager.resumeMusic();
 		soundManager.resumeAllSounds();
 	}
@@ -154,50 +154,50 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 
 	// Sounds and music
 
-	public final int getNativeInt(String name) {
+	public final int loadSound(String name) {
 		return soundManager.loadSound(name);
 	}
 
-	public final int queryGameValue(int id, boolean loop, float volume) {
+	public final int playSound(int id, boolean loop, float volume) {
 		return soundManager.playSound(id, loop, volume);
 	}
 
-	public final boolean hasNativeFlag(int id) {
+	public final boolean resumeSound(int id) {
 		return soundManager.resumeSound(id);
 	}
 
-	public final void nativeSetInt(int id) {
+	public final void stopSound(int id) {
 		soundManager.stopSound(id);
 	}
 
-	public final void nativeRelease() {
+	public final void preloadAllSounds() {
 		String[] files = new File(rootPath, "sounds").list();
 		if (files != null)
 			for (String file : files)
 				soundManager.loadSound("sounds/" + file);
 	}
 
-	public final void nativeStart() {
+	public final void pauseAllSounds() {
 		soundManager.pauseAllSounds();
 	}
 
-	public final void nativeStop() {
+	public final void resumeAllSounds() {
 		soundManager.resumeAllSounds();
 	}
 
-	public final void applyNativeFloat(String name, float volume) {
+	public final void setMusicVolume(String name, float volume) {
 		soundManager.setMusicVolume(name, volume);
 	}
 
-	public final void setNativeFloat(int id, float volume) {
+	public final void setSoundVolume(int id, float volume) {
 		soundManager.setSoundVolume(id, volume);
 	}
 
-	public final void setNativeValue(String name, float volume) {
+	public final void playMusic(String name, float volume) {
 		soundManager.playMusic(name, volume);
 	}
 
-	public final void nativePause() {
+	public final void pauseMusic() {
 		soundManager.pauseMusic();
 	}
 
@@ -230,24 +230,24 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 
 	// Analytics
 
-	public final void showMessage(String eventName) {
-		onShowMessage(eventName);
+	public final void logStatEvent(String eventName) {
+		onLogEvent(eventName);
 	}
 
-	public final void forwardBool(String eventName, boolean start) {
-		onSetBool(eventName, start);
+	public final void logStatTimedEvent(String eventName, boolean start) {
+		onLogTimedEvent(eventName, start);
 	}
 
-	public final void clearPending() {
-		pending.clear();
+	public final void beginStatParams() {
+		statParams.clear();
 	}
 
-	public final void putPending(String name, String value) {
-		pending.put(name, value);
+	public final void addStatParam(String name, String value) {
+		statParams.put(name, value);
 	}
 
-	public final void flushPending(String eventName) {
-		onSendPending(eventName, pending);
+	public final void endStatParams(String eventName) {
+		onLogEventParams(eventName, statParams);
 	}
 
 	// Ads
@@ -256,7 +256,7 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 		adView.setVisibility(View.GONE);
 	}
 
-	public final void showAdPosition(final int position) {
+	public final void showAds(final int position) {
 		runOnUiThread(new Runnable() {
 			public final void run() {
 				setAdPosition(AdPosition.values()[position]);
@@ -287,7 +287,7 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 		skus.put(name, consumable);
 	}
 
-	protected final void setPayload(String key) {
+	protected final void setPublicKey(String key) {
 		publicKey = key;
 	}
 
@@ -295,11 +295,11 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 		appId = id;
 	}
 
-	public final int buyContentV3(String id, String payload) {
+	public final int purchaseContent(String id, String payload) {
 		return billing.requestPurchase(id, payload);
 	}
 
-	public final void startIapSetup() {
+	public final void restorePurchases() {
 		billing.restoreTransactions();
 	}
 
@@ -388,15 +388,15 @@ public abstract class MainApp extends Activity implements Billing.Observer {
 		achievements.clear();
 	}
 
-	public final void heyzapPromptAsync() {
+	public final void showHeyzapAchievements() {
 		Heyzap.showAchievements(this);
 	}
 
-	public final void heyzapPreloadAsync() {
+	public final void showHeyzapDashboard() {
 		Heyzap.showDashboard(this);
 	}
 
-	public final void heyzapPrefetchAsync() {
+	public final void showHeyzapLeaderboards() {
 		Heyzap.showLeaderboards(this);
 	}
 

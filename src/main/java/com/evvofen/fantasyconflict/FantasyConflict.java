@@ -223,7 +223,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	DataCopyThread copyThread;
 	/**
 	 * Created while the activity field is initialised, so it is bound to the UI thread's looper.
-	 * setupGameView and resetAutoHide therefore run on the UI thread, not the copy thread.
+	 * setupGameView and setupViews therefore run on the UI thread, not the copy thread.
 	 */
 	final Handler completionHandler = new Handler()
 	{
@@ -243,7 +243,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 				
 				Log.v("dagor-Android", "Go-go-go!");
 				setupGameView();
-				resetAutoHide();
+				setupViews();
 			}
 		}
 	};
@@ -354,19 +354,19 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	}
 
 	@Override
-	protected final void onResetState()
+	protected final void onShowOffers()
 	{
 		TapjoyConnect.getTapjoyConnectInstance().showOffers();
 	}
 
 	@Override
-	protected final void onSendPending(String eventName, HashMap pending)
+	protected final void onLogEventParams(String eventName, HashMap params)
 	{
-		FlurryAgent.logEvent(eventName, pending);
+		FlurryAgent.logEvent(eventName, params);
 	}
 
 	@Override
-	protected final void onSetBool(String eventName, boolean begin)
+	protected final void onLogTimedEvent(String eventName, boolean begin)
 	{
 		if(begin)
 		{
@@ -381,12 +381,12 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	}
 
 	@Override
-	protected final void onShowMessage(String message)
+	protected final void onLogEvent(String eventName)
 	{
-		FlurryAgent.logEvent(message);
+		FlurryAgent.logEvent(eventName);
 	}
 	
-	final protected void resetAutoHide()
+	final protected void setupViews()
 	{
 		if(Dagor.DEBUG) Log.e("dagor-Android", "setup view");
 		
@@ -523,7 +523,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		addSku("fc_gold_pack_3", true);
 		addSku("fc_remove_ads", false);
 
-		setPayload("YOUR_BILLING_PUBLIC_KEY");
+		setPublicKey("YOUR_BILLING_PUBLIC_KEY");
 		setAppId("YOUR_APP_ID");
 		super.onCreate(savedInstanceState);
 		
@@ -577,7 +577,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 				}
 				
 				setupGameView();
-				resetAutoHide();
+				setupViews();
 			}
 		}
 	}
@@ -622,7 +622,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		}
 		
 		setupGameView();
-		resetAutoHide();
+		setupViews();
 	}
 	
 	@Override
