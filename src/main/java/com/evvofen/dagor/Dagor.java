@@ -40,7 +40,7 @@ public class Dagor {
 
   // Trackball:
   // Parameters: window, action, x, y
-  public static native void QueueTrackballEvent(int window, int keycode, float dx, float dy);
+  public static native void QueueTrackballEvent(int window, int action, float dx, float dy);
 
   // Motion:
   // (window, pointer, (0 == up, 1 == down, 2 == move), x, y, pressure)

@@ -48,9 +48,9 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public final void onDrawFrame(GL10 gl) {
 		if (running) {
-			MainApp a = (MainApp)view.getContext();
+			MainApp app = (MainApp)view.getContext();
 
-			Display display = a.getWindowManager().getDefaultDisplay();
+			Display display = app.getWindowManager().getDefaultDisplay();
 			boolean land = width >= height;
 			int orientation = display.getOrientation();
 
@@ -60,7 +60,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 				int retval = Dagor.MainLoop();
 				if (retval != 0 || Dagor.wasError()) {
 					running = false;
-					a.onClose();
+					app.onClose();
 				}
 			} else {
 				gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -72,9 +72,9 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void onSurfaceChanged(GL10 gl, int w, int h) {
 		if (Dagor.DEBUG) Log.v(Dagor.TAG, "Surface changed! w " + w + " h " + h);
 		
-		MainApp a = (MainApp)view.getContext();
+		MainApp app = (MainApp)view.getContext();
 		
-		Display display = a.getWindowManager().getDefaultDisplay();
+		Display display = app.getWindowManager().getDefaultDisplay();
 		boolean land = w >= h;
 		int orientation = display.getOrientation();
 		
@@ -86,23 +86,23 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 				if (Dagor.DEBUG) {
 					Log.v(Dagor.TAG, "Initialize engine...");
 				}
-				engineInitialized = Dagor.Init(a.getRootPath(), a.getPakPath()) == 0;		
+				engineInitialized = Dagor.Init(app.getRootPath(), app.getPakPath()) == 0;		
 				if (!engineInitialized) {
 					// No loop on an engine that failed to init: the game closes as when its loop ends.
-					a.onClose();
+					app.onClose();
 					return;
 				}
 				mainWindow = Dagor.GetMainWindow();
 				running = true;
-				a.runOnUiThread(new Runnable() {
+				app.runOnUiThread(new Runnable() {
 					public final void run() {
-						a.onSetupUi();
+						app.onSetupUi();
 					}
 				});
 			} else if (needsReinit) {
-				a.runOnUiThread(new Runnable() {
+				app.runOnUiThread(new Runnable() {
 					public final void run() {
-						a.onTeardownUi();
+						app.onTeardownUi();
 					}
 				});
 				if (Dagor.DEBUG) {
@@ -111,10 +111,10 @@ final class GameRenderer implements GLSurfaceView.Renderer {
 				Dagor.ReInit();
 				needsReinit = false;
 				running = true;
-				a.resumeAudio();
-				a.runOnUiThread(new Runnable() {
+				app.resumeAudio();
+				app.runOnUiThread(new Runnable() {
 					public final void run() {
-						a.onSetupUi();
+						app.onSetupUi();
 					}
 				});
 			}

@@ -204,11 +204,11 @@ public class JNIProxy {
     app.showHeyzapLeaderboards();
   }
 
-  public static String PutInt(int i1, int i2) {
-    return MainApp.encryptInt(i1, i2);
+  public static String PutInt(int value, int key) {
+    return MainApp.encryptInt(value, key);
   }
 
-  public static int GetInt(String s, int i) {
-    return MainApp.decryptInt(s, i);
+  public static int GetInt(String text, int key) {
+    return MainApp.decryptInt(text, key);
   }
 }

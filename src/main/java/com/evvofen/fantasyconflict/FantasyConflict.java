@@ -13,11 +13,8 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.evvofen.dagor.Dagor;
@@ -143,10 +140,10 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		int     state;
 		FantasyConflict owner;
 		
-		DataCopyThread(Handler h, FantasyConflict androidInterface)
+		DataCopyThread(Handler h, FantasyConflict activity)
 		{
 			handler = h;
-			owner = androidInterface;
+			owner = activity;
 		}
 		
 		/**
@@ -162,24 +159,22 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 			
 			try
 			{
-				String file2Copy = archiveName;
-				
-				File outf = new File(owner.dataDir + file2Copy);
+				File outf = new File(owner.dataDir + archiveName);
 				InputStream testIS;
 				try
 				{
-					testIS = getAssets().open(file2Copy);
+					testIS = getAssets().open(archiveName);
 					// The thread checks the size again itself, so it skips the copy if the archive
 					// already matches by the time it runs.
 					boolean changed = !outf.exists() || outf.length() != testIS.available();
 					testIS.close();
 					if(changed)
 					{
-						if(Dagor.DEBUG) Log.v("dagor-Android", "Copy file '" + file2Copy + "' to sdcard");
+						if(Dagor.DEBUG) Log.v("dagor-Android", "Copy file '" + archiveName + "' to sdcard");
 						
 						outf.getParentFile().mkdirs();
 						
-						InputStream is = getAssets().open(file2Copy);
+						InputStream is = getAssets().open(archiveName);
 						OutputStream os = new FileOutputStream(outf);
 						byte[] bytes = new byte[1024];
 						int read;
@@ -205,8 +200,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 					showErrorDialog("Unable to write game data. Unlock data storage on your device and try again.");
 					return;
 				}
-				int delay = 100;
-				Thread.sleep(delay);
+				Thread.sleep(100);
 			} catch(InterruptedException e)
 			{
 				if(Dagor.DEBUG) Log.e("ERROR", "Thread Interrupted");
@@ -272,10 +266,10 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		{
 			// If the music or sounds folder does not exist yet, createNewFile throws IOException.
 			// That is only logged, and the copy already started is not affected.
-			File mcFile = new File(dataDir + "/music/.nomedia");
-			mcFile.createNewFile();
-			mcFile = new File(dataDir + "/sounds/.nomedia");
-			mcFile.createNewFile();
+			File noMediaFile = new File(dataDir + "/music/.nomedia");
+			noMediaFile.createNewFile();
+			noMediaFile = new File(dataDir + "/sounds/.nomedia");
+			noMediaFile.createNewFile();
 		}
 		catch(IOException e)
 		{
@@ -288,17 +282,17 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	@Override
 	public final void onSetupUi()
 	{
-		((ImageView) findViewById(R.id.loading)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.loading_text)).setVisibility(View.GONE);
-		((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.GONE);
+		findViewById(R.id.loading).setVisibility(View.GONE);
+		findViewById(R.id.loading_text).setVisibility(View.GONE);
+		findViewById(R.id.progressbar).setVisibility(View.GONE);
 	}
 
 	@Override
 	public final void onTeardownUi()
 	{
-		((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.loading_text)).setVisibility(View.VISIBLE);
-		((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
+		findViewById(R.id.loading).setVisibility(View.VISIBLE);
+		findViewById(R.id.loading_text).setVisibility(View.VISIBLE);
+		findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
 	}	
 	
 	@Override
@@ -402,7 +396,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 			keyboardInput.setVisibility(View.GONE);
 		}
 		
-		FrameLayout mainFrame = (FrameLayout) findViewById(R.id.mainLayout);
+		FrameLayout mainFrame = findViewById(R.id.mainLayout);
 		if(mainFrame != null)
 		{
 			// Add the gameView to the layout as the first child, so it is
@@ -413,7 +407,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		}
 		else if(Dagor.DEBUG) Log.e("dagor-Android", "Failed to find mainLayout");
 		
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.admobLayout);
+		FrameLayout frameLayout = findViewById(R.id.admobLayout);
 		if(frameLayout != null)
 		{
 			Display display = getWindowManager().getDefaultDisplay();
@@ -440,7 +434,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 	@Override
 	protected final void setAdPosition(AdPosition position)
 	{
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.admobLayout);
+		FrameLayout frameLayout = findViewById(R.id.admobLayout);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 		// Any position not listed falls back to top centre, the same as ADS_POS_TOP.
@@ -531,7 +525,7 @@ public class FantasyConflict extends MainApp implements DialogInterface.OnDismis
 		
 		long freeSpaceMb;
 		StatFs stats = new StatFs(externalDir.getPath());
-		double sdAvailSize = (double) stats.getAvailableBlocks() * (double) stats.getBlockSize();
+		double sdAvailSize = (double) stats.getAvailableBlocks() * stats.getBlockSize();
 		// 1048576 bytes is one MiB. For example, 20000 free blocks of 4096 bytes come to 81920000
 		// bytes, or 78 MB, which passes the 70 MB limit.
 		freeSpaceMb = (long) (sdAvailSize / 1048576);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1-7: the activity as Android starts it. */
+/** The activity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 	@After

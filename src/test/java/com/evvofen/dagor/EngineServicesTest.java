@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 8-17: the engine's calls through JNIProxy, made on the game that Robolectric started. */
+/** The engine's calls through JNIProxy, made on the game that Robolectric started. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
 	private ActivityController<FantasyConflict> controller;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import server.GameServer;
 
-/** Jobs 18-19: the game's server data, and achievements and scores. */
+/** The game's server data, and achievements and scores. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDataTest {
 	@Test
