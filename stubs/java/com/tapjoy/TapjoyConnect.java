@@ -19,7 +19,7 @@ public final class TapjoyConnect {
 		return instance;
 	}
 
-	/** Keeps the notifier of earned points. */
+	/** Takes the notifier of earned points; earned points are reported only by a caller itself. */
 	public void setEarnedPointsNotifier(TapjoyEarnedPointsNotifier notifier) {
 		Log.i(TAG, "earned points notifier set");
 	}
